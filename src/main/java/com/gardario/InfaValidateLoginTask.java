@@ -14,6 +14,7 @@ import java.lang.reflect.Array;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -111,9 +112,9 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, ArrayList<InfaV
 
         urlExt+=Array.get(strings, 21).toString()+this.context.getPackageName();
 
-        urlExt+=Array.get(strings, 22).toString()+this.username;
+        urlExt+=Array.get(strings, 22).toString()+URLEncoder.encode(this.username, Array.get(strings, 2).toString());
 
-        urlExt+=Array.get(strings, 23).toString()+this.password;
+        urlExt+=Array.get(strings, 23).toString()+URLEncoder.encode(this.password, Array.get(strings, 2).toString());
 
 
         URL baseUrl=new URL(urlExt);
@@ -156,17 +157,20 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, ArrayList<InfaV
         ArrayList<InfaPortalDataObj> infaPortalDataObjList = new ArrayList<InfaPortalDataObj>();
         HttpURLConnection connection = (HttpURLConnection) baseUrl.openConnection();
         connection.setConnectTimeout(10000);
-        connection.connect();
-
-        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), Array.get(strings, 2).toString()));
         StringBuilder stringBuilder = new StringBuilder();
+        try {
+            connection.connect();
 
-        String line = null;
-        while ((line = reader.readLine()) != null) {
-            stringBuilder.append(line + Array.get(strings, 5).toString());
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), Array.get(strings, 2).toString()));
+
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+                stringBuilder.append(line + Array.get(strings, 5).toString());
+            }
+            reader.close();
+        } finally {
+            connection.disconnect();
         }
-        reader.close();
-        connection.disconnect();
         JSONTokener tokener = new JSONTokener(stringBuilder.toString());
         JSONObject jsonObj = new JSONObject(tokener);
 
@@ -213,15 +217,18 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, ArrayList<InfaV
         connection.setConnectTimeout(5 * 1000);
         connection.setReadTimeout(10 * 1000);
 
-        if(connection.getResponseCode() == 200) {
-            String lenghtContent=connection.getHeaderField(Array.get(strings, 24).toString());
-            String contentType =connection.getHeaderField(Array.get(strings, 25).toString());
-            if(contentType.startsWith(infaPortalDataObj.validContentType) &&
-                    (!infaPortalDataObj.validContentLenghtCheck ||(Integer.valueOf(lenghtContent)>0))) {
-                return true;
+        try {
+            if(connection.getResponseCode() == 200) {
+                String lenghtContent=connection.getHeaderField(Array.get(strings, 24).toString());
+                String contentType =connection.getHeaderField(Array.get(strings, 25).toString());
+                if(contentType.startsWith(infaPortalDataObj.validContentType) &&
+                        (!infaPortalDataObj.validContentLenghtCheck ||(Integer.valueOf(lenghtContent)>0))) {
+                    return true;
+                }
             }
+        } finally {
+            connection.disconnect();
         }
-        connection.disconnect();
         return false;
     }
 
@@ -229,7 +236,7 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, ArrayList<InfaV
     {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(infaPortalDataObj.xcPortalUrl+ (Array.get(strings, 26).toString())+username+Array.get(strings, 27).toString()+password);
+            URL url = new URL(infaPortalDataObj.xcPortalUrl+ (Array.get(strings, 26).toString())+URLEncoder.encode(username, Array.get(strings, 2).toString())+Array.get(strings, 27).toString()+URLEncoder.encode(password, Array.get(strings, 2).toString()));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod(Array.get(strings, 28).toString());
             connection.setConnectTimeout(5 * 1000);
@@ -305,13 +312,13 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, ArrayList<InfaV
             return null;
         }
         for (InfaPortalDataObj infaPortalDataObj:infaPortalDataObjList) {
-            if (infaPortalDataObj.accountType.equalsIgnoreCase(Array.get(strings, 9).toString())) {
+            if (Array.get(strings, 9).toString().equalsIgnoreCase(infaPortalDataObj.accountType)) {
                 try {
                     if(validateXcUser(infaPortalDataObj)){
                         results.add(infaPortalDataObj);
                     }
                 }catch (Exception e){}
-            }else if (infaPortalDataObj.accountType.equalsIgnoreCase(Array.get(strings, 11).toString())) {
+            }else if (Array.get(strings, 11).toString().equalsIgnoreCase(infaPortalDataObj.accountType)) {
                 try {
                     if(validateM3uPortal(infaPortalDataObj)){
                         results.add(infaPortalDataObj);
