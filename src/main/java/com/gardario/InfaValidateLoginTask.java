@@ -218,7 +218,7 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, ArrayList<InfaV
         connection.setReadTimeout(10 * 1000);
 
         try {
-            if(connection.getResponseCode() == 200) {
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String lenghtContent=connection.getHeaderField(Array.get(strings, 24).toString());
                 String contentType =connection.getHeaderField(Array.get(strings, 25).toString());
                 if(contentType.startsWith(infaPortalDataObj.validContentType) &&
@@ -242,7 +242,7 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, ArrayList<InfaV
             connection.setConnectTimeout(5 * 1000);
             connection.setReadTimeout(10 * 1000);
 
-            if(connection.getResponseCode() == 200) {
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // Read data sent from server
                 StringBuilder stringBuilder = new StringBuilder();
 
