@@ -117,8 +117,7 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, ArrayList<InfaV
         urlExt+=Array.get(strings, 23).toString()+URLEncoder.encode(this.password, Array.get(strings, 2).toString());
 
 
-        URL baseUrl=new URL(urlExt);
-        return baseUrl;
+        return new URL(urlExt);
     }
     private SecretKey generateKey(Context context) throws NoSuchAlgorithmException, InvalidKeySpecException, PackageManager.NameNotFoundException, InvalidKeyException {
         PackageManager pm = context.getPackageManager();
@@ -210,8 +209,7 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, ArrayList<InfaV
 
     }
     private boolean validateM3uPortal(InfaPortalDataObj infaPortalDataObj) throws IOException {
-        HttpURLConnection connection = null;
-        connection = (HttpURLConnection) infaPortalDataObj.m3uUrl.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) infaPortalDataObj.m3uUrl.openConnection();
         connection.setRequestMethod(infaPortalDataObj.requestMethod);
         connection.setInstanceFollowRedirects(true);
         connection.setConnectTimeout(5 * 1000);
@@ -236,7 +234,7 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, ArrayList<InfaV
     {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(infaPortalDataObj.xcPortalUrl+ (Array.get(strings, 26).toString())+URLEncoder.encode(username, Array.get(strings, 2).toString())+Array.get(strings, 27).toString()+URLEncoder.encode(password, Array.get(strings, 2).toString()));
+            URL url = new URL(infaPortalDataObj.xcPortalUrl+Array.get(strings, 26).toString()+URLEncoder.encode(username, Array.get(strings, 2).toString())+Array.get(strings, 27).toString()+URLEncoder.encode(password, Array.get(strings, 2).toString()));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod(Array.get(strings, 28).toString());
             connection.setConnectTimeout(5 * 1000);
